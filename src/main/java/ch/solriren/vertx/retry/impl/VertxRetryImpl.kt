@@ -30,16 +30,14 @@ class VertxRetryImpl(
   }
 
   override fun <T : Any?> request(address: String, body: Any?): Promise<Message<T>> {
-    val deliveryOptions = DeliveryOptions()
-    return request(address, body, deliveryOptions)
+    return request(address, body, DeliveryOptions())
   }
 
   override fun <T : Any?> request(address: String, body: Any?, options: DeliveryOptions): Promise<Message<T>> {
     val promise = Promise.promise<Message<T>>()
     GlobalScope.launch(vertx.dispatcher()) {
       try {
-        val response = requestAwait<T>(address, body, options)
-        promise.complete(response)
+        promise.complete(requestAwait<T>(address, body, options))
       } catch (e: Exception) {
         promise.fail(e)
       }
